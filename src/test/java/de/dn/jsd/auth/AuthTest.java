@@ -315,7 +315,8 @@ class AuthTest {
 
         click(second, "auth-choice-join");
         now[0] = now[0].plus(Duration.ofSeconds(30));
-        assertTrue(tokens.redeem(screen(second).redirectTarget().orElseThrow().substring(6)).isEmpty());
+        assertTrue(tokens.redeem(screen(second).redirectTarget().orElseThrow()
+                .substring("?join=".length())).isEmpty());
 
         click(second, "auth-choice-fresh");
         assertTrue(shows(second, "app"));
