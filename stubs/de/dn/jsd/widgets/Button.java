@@ -11,7 +11,8 @@ import java.util.function.Consumer;
 public final class Button extends Component<Button> {
 
     private final String text;
-    private final AtomicBoolean running = new AtomicBoolean();
+    private final AtomicBoolean fired = new AtomicBoolean();
+    private volatile boolean once;
     private volatile Consumer<Event> onClick = event -> { };
 
     /** A button labelled {@code text}. */
@@ -24,20 +25,24 @@ public final class Button extends Component<Button> {
         return style("variant", variant);
     }
 
-    /** Runs {@code handler} on a click, dropping clicks that come while it still runs. */
+    /** Runs {@code handler} on every click. */
+    public Button onClick(Consumer<Event> handler) {
+        onClick = handler;
+        once = false;
+        return this;
+    }
+
+    /** Runs {@code handler} on the first click only; later clicks do nothing. */
     public Button onClickOnce(Consumer<Event> handler) {
         onClick = handler;
+        once = true;
         return this;
     }
 
     @Override
     public void click(Screen screen) {
-        if (running.compareAndSet(false, true)) {
-            try {
-                onClick.accept(new Event(screen, "", false));
-            } finally {
-                running.set(false);
-            }
+        if (!once || fired.compareAndSet(false, true)) {
+            onClick.accept(new Event(screen, "", false));
         }
     }
 

@@ -130,7 +130,7 @@ final class LoginScreen {
             }
         };
 
-        submit.onClickOnce(event -> attempt.run());
+        submit.onClick(event -> attempt.run());
         // Enter in the username field moves on to the password while that is still empty.
         username.onSubmit(event -> {
             username.value(event.value());

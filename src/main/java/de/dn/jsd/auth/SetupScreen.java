@@ -81,7 +81,7 @@ final class SetupScreen {
         // A one-element holder lets the handlers above refer to the attempt assigned further down.
         // It is set before show() returns, so no event can find it empty.
         Runnable[] attempt = new Runnable[1];
-        submit.onClickOnce(event -> attempt[0].run());
+        submit.onClick(event -> attempt[0].run());
         // Enter walks to the first empty field and only submits once all are filled.
         username.onSubmit(event -> {
             username.value(event.value());

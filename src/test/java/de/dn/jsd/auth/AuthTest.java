@@ -313,9 +313,11 @@ class AuthTest {
                 tokens.redeem(token).orElseThrow());
         assertTrue(tokens.redeem(token).isEmpty());
 
-        click(second, "auth-choice-join");
+        Desktop third = open(gate, "join-3");
+        signIn(third, "joiner", "geheim");
+        click(third, "auth-choice-join");
         now[0] = now[0].plus(Duration.ofSeconds(30));
-        assertTrue(tokens.redeem(screen(second).redirectTarget().orElseThrow()
+        assertTrue(tokens.redeem(screen(third).redirectTarget().orElseThrow()
                 .substring("?join=".length())).isEmpty());
 
         click(second, "auth-choice-fresh");
