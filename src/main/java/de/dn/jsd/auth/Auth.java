@@ -112,8 +112,8 @@ public final class Auth {
     }
 
     /** The configured second factor, if any. */
-    public static java.util.Optional<SecondFactor> secondFactor() {
-        return java.util.Optional.ofNullable(secondFactor);
+    public static Optional<SecondFactor> secondFactor() {
+        return Optional.ofNullable(secondFactor);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class Auth {
         // session itself may still be null.
         Event event = new Event(type, username == null ? "" : username, remote,
                 detail == null ? "" : detail, session);
-        for (java.util.function.Consumer<Event> listener : LISTENERS) {
+        for (Consumer<Event> listener : LISTENERS) {
             try {
                 listener.accept(event);
             } catch (RuntimeException ignored) {
@@ -222,7 +222,7 @@ public final class Auth {
         Objects.requireNonNull(onAuthenticated, "onAuthenticated");
         /* Active sessions per authenticated user. Closed sessions are purged
          * lazily whenever the owner logs in again. */
-        java.util.Map<String, java.util.List<Session>> activeByUser = new ConcurrentHashMap<>();
+        Map<String, List<Session>> activeByUser = new ConcurrentHashMap<>();
         // One tracking map per gate() call. Sessions authenticated through another gate are never
         // offered for joining.
         return desktop -> {
@@ -231,7 +231,7 @@ public final class Auth {
             // was actually restored. A session that is already signed in does not fire it on every
             // desktop.
             boolean before = session.attributes().get("jsd.auth.user.id") != null;
-            java.util.Optional<User> authenticated = restoreRemembered(store, session);
+            Optional<User> authenticated = restoreRemembered(store, session);
             if (authenticated.isPresent()) {
                 if (!before) {
                     fire(EventType.REMEMBERED_LOGIN, authenticated.get().username(), session,
@@ -242,8 +242,8 @@ public final class Auth {
             }
 
             // With null tokens no session is ever registered in the tracking map.
-            java.util.function.Consumer<User> proceed = user -> {
-                java.util.List<Session> others = tokens == null ? java.util.List.of()
+            Consumer<User> proceed = user -> {
+                List<Session> others = tokens == null ? List.of()
                         : otherActiveSessions(activeByUser, user.id(), session);
                 if (others.isEmpty()) {
                     completeLogin(session, desktop, user, onAuthenticated);
@@ -271,16 +271,16 @@ public final class Auth {
     }
 
     /** Registers the fresh session and returns the still open sessions tracked before it. */
-    private static java.util.List<Session> otherActiveSessions(
-            java.util.Map<String, java.util.List<Session>> activeByUser, String userId,
+    private static List<Session> otherActiveSessions(
+            Map<String, List<Session>> activeByUser, String userId,
             Session justAuthenticated) {
         // The fresh session is registered even if the user then joins an older one. It stays
         // tracked until it closes and a later login purges it.
-        java.util.List<Session> tracked = activeByUser.computeIfAbsent(
-                userId, id -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        List<Session> tracked = activeByUser.computeIfAbsent(
+                userId, id -> new CopyOnWriteArrayList<>());
         tracked.removeIf(Session::isClosed);
         // Copied before the add, so the fresh session is never offered to itself.
-        java.util.List<Session> others = java.util.List.copyOf(tracked);
+        List<Session> others = List.copyOf(tracked);
         tracked.add(justAuthenticated);
         return others;
     }
@@ -300,8 +300,8 @@ public final class Auth {
      * @param session possibly already authenticated session
      * @return restored user
      */
-    public static java.util.Optional<User> restoreRemembered(UserStore store, Session session) {
-        java.util.Optional<User> already = authenticatedUser(session, store);
+    public static Optional<User> restoreRemembered(UserStore store, Session session) {
+        Optional<User> already = authenticatedUser(session, store);
         if (already.isPresent()) {
             return already;
         }
@@ -311,7 +311,7 @@ public final class Auth {
         if (key instanceof String clientId && store.supportsRememberedLogins()) {
             // If the remembered user no longer exists, this yields empty and leaves the session
             // attributes untouched.
-            java.util.Optional<User> user = store.rememberedLogin(clientId)
+            Optional<User> user = store.rememberedLogin(clientId)
                     .flatMap(store::findById);
             user.ifPresent(found -> {
                 session.attributes().put("jsd.auth.user.id", found.id());
@@ -319,7 +319,7 @@ public final class Auth {
             });
             return user;
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     /**
