@@ -230,10 +230,10 @@ public final class Auth {
             // Captured before restoring, so REMEMBERED_LOGIN fires only when a remembered login
             // was actually restored. A session that is already signed in does not fire it on every
             // desktop.
-            boolean before = session.attributes().get("jsd.auth.user.id") != null;
+            boolean signedInBefore = session.attributes().get("jsd.auth.user.id") != null;
             Optional<User> authenticated = restoreRemembered(store, session);
             if (authenticated.isPresent()) {
-                if (!before) {
+                if (!signedInBefore) {
                     fire(EventType.REMEMBERED_LOGIN, authenticated.get().username(), session,
                             "angemeldet geblieben");
                 }
